@@ -302,7 +302,7 @@ public class SecurityGatewayServlet extends HttpServlet {
             if (lFacade == null && lFacConf != null) {
                 
                 String lAdditionalPathInfo = extractAdditionalPathInfo(pRequest);
-                String lMereFacadeUrlString = pRequest.getRequestURL().toString().replaceAll(Pattern.quote(lAdditionalPathInfo),"");
+                String lMereFacadeUrlString = pRequest.getRequestURL().toString().replaceAll(Pattern.quote(lAdditionalPathInfo) + "$","");
                 lFacade = new Facade(lMereFacadeUrlString, lFacConf);
                 mFacades.put(facadeName, lFacade);
             }

@@ -197,7 +197,8 @@ public class SecurityGatewayServletTest {
 
     @Test
     public void wasFacadeGetsTicketThenSession() throws Exception {
-        assertTrue(body("was/c?Q=1").startsWith("GET /c?Q=1 "));
+        String lBody = body("was/w?Q=1");
+        assertTrue(lBody, lBody.startsWith("GET /w?Q=1 ") && lBody.endsWith(" at " + sGatewayURL + "was"));
         assertTrue(body("wrongwas/c").contains("User 'alice' could not be authenticated at the WSS."));
     }
 
