@@ -2,6 +2,7 @@ package org.n52.security.extensions.client.securitysystem.web;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -27,7 +28,6 @@ import org.n52.security.common.protocol.artifact.Transferable;
 import org.n52.security.common.protocol.artifact.TransferableFactory;
 import org.n52.security.extensions.client.securitysystem.facade.Facade;
 import org.n52.security.extensions.client.securitysystem.processware.connection.FacadeConfiguration;
-import org.n52.security.extensions.client.securitysystem.web.exceptionHandler.CommonExceptionHandler;
 
 /**
  * <p>This serlvet acts as a gateway to the secured services/the Web Security Service.
@@ -123,7 +123,7 @@ public class SecurityGatewayServlet extends HttpServlet {
         forwardRequest(lTrans, lFacade, response, "HTTP_GET");
     }
     
-    private String getQueryString(HttpServletRequest pRequest) {
+    private String getQueryString(HttpServletRequest pRequest) throws IOException {
         String lQueryString = pRequest.getQueryString();
         
         
@@ -139,12 +139,13 @@ public class SecurityGatewayServlet extends HttpServlet {
         Map lMap = pRequest.getParameterMap();
         for (Iterator lIt = lMap.entrySet().iterator(); lIt.hasNext();) {
             Map.Entry lEntry = (Map.Entry) lIt.next();
-            lBuffer.append(lEntry.getKey());
+            lBuffer.append(URLEncoder.encode((String) lEntry.getKey(), "UTF-8"));
             lBuffer.append("=");
             String[] lValues = (String[]) lEntry.getValue();
             for (int i = 0; i < lValues.length; i++) {
                 String lValue = lValues[i];
-                lBuffer.append(lValue);
+                // commas stay as they are: they separate the values of a list
+                lBuffer.append(URLEncoder.encode(lValue, "UTF-8").replace("%2C", ","));
                 if(i < (lValues.length -1 ))lBuffer.append(",");
             }
             lBuffer.append("&");
@@ -276,7 +277,9 @@ public class SecurityGatewayServlet extends HttpServlet {
             out.close();
         } catch (Exception e) {
             sLogger.error(e, e);
-            response.sendError(500, CommonExceptionHandler.getStackTraceAsString(e));
+            if (!response.isCommitted()) {
+                response.sendError(500, "The request could not be forwarded.");
+            }
         }
     }
 
@@ -292,7 +295,7 @@ public class SecurityGatewayServlet extends HttpServlet {
      * @return the Facade for the requested facade name
      * @throws ClientException if no configuration exists for the requested facade name
      */
-    private Facade findFacade(HttpServletRequest pRequest) throws ClientException {
+    private synchronized Facade findFacade(HttpServletRequest pRequest) throws ClientException {
         String facadeName = getFacadeName(pRequest);
         
         Facade lFacade = (Facade) this.mFacades.get(facadeName);

@@ -1,6 +1,7 @@
 package org.n52.security.extensions.client.securitysystem.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -154,10 +155,10 @@ public class SecurityGatewayServletTest {
 
     @Test
     public void getReachesTheServiceAndMovesTheExpiry() throws Exception {
-        HttpURLConnection lConn = call(sGatewayURL + "demo/extra/path?A=1&B=2", null);
+        HttpURLConnection lConn = call(sGatewayURL + "demo/extra/path?A=1&B=2%26C%3D3", null);
         String lBody = new String(TransferableFactory.readFully(lConn.getInputStream()), "UTF-8");
         assertEquals("text/plain", lConn.getContentType());
-        assertTrue(lBody, lBody.startsWith("GET /extra/path?") && lBody.contains("A=1") && lBody.contains("B=2"));
+        assertTrue(lBody, lBody.startsWith("GET /extra/path?") && lBody.contains("A=1") && lBody.contains("B=2%26C%3D3"));
         assertTrue(lBody, lBody.endsWith(" at " + sGatewayURL + "demo"));
         long lExpiration = FacadeConfigurationManager.getInstance(sFacadeFile).find("demo").getExpirationAsLong();
         assertTrue(lExpiration > System.currentTimeMillis() + 500000);
@@ -191,7 +192,11 @@ public class SecurityGatewayServletTest {
         assertTrue(body("demo/a").startsWith("GET /a "));
         sWss.destroy();
         sWss.waitFor();
+        HttpURLConnection lDown = call(sGatewayURL + "demo/b", null);
+        String lError = new String(TransferableFactory.readFully(lDown.getErrorStream()), "UTF-8");
         startWss();
+        assertEquals(500, lDown.getResponseCode());
+        assertFalse(lError, lError.contains("Exception"));
         assertTrue(body("demo/b").startsWith("GET /b "));
     }
 
