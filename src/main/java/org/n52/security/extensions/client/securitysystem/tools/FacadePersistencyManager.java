@@ -69,8 +69,6 @@ public class FacadePersistencyManager {
             }
             storage.createNewFile();
         	}      
-        	BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(storage), "UTF-8"));
-            
             // save all Facades
             StringBuffer sb = new StringBuffer();
             Enumeration servers = facadeServerConfigTable.keys();
@@ -149,8 +147,9 @@ public class FacadePersistencyManager {
 
             sb.append("</" + XML_TAGNAME_ROOT + ">");
 
-            out.write(sb.toString());
-            out.close();
+            try (BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(storage), "UTF-8"))) {
+                out.write(sb.toString());
+            }
         } catch (IOException e) {
             res = false;
             LOGGER.error(e, e);
@@ -187,11 +186,12 @@ public class FacadePersistencyManager {
             facadeServerConfigTable.remove(facadeName);
 
             if ( storage.exists() ) {
-              FileInputStream in = new FileInputStream(storage);
-
               SAXReader reader = new SAXReader();
               reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-              Document xmlDocument = reader.read(in);
+              Document xmlDocument;
+              try (FileInputStream in = new FileInputStream(storage)) {
+                  xmlDocument = reader.read(in);
+              }
 
               Element rootNode = xmlDocument.getRootElement();
               List servers = rootNode.elements();
@@ -225,8 +225,7 @@ public class FacadePersistencyManager {
     public static Hashtable loadFacades(File storage) {
         Hashtable wss_ht = new Hashtable();
 
-        try {
-            FileInputStream in = new FileInputStream(storage);
+        try (FileInputStream in = new FileInputStream(storage)) {
             SAXReader reader = new SAXReader();
             reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             Document xmlDocument = reader.read(in);
