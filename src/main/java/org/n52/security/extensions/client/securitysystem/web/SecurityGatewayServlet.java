@@ -104,7 +104,7 @@ public class SecurityGatewayServlet extends HttpServlet {
         try {
             lFacade = findFacade(request);
             if (isBlockedByIPFilter(request, lFacade)) {
-              response.sendError(403, "Your IP address was blocked");
+              response.sendError(HttpServletResponse.SC_FORBIDDEN, "Your IP address was blocked");
               return;
             }
         } catch (ClientException e) {
@@ -185,7 +185,7 @@ public class SecurityGatewayServlet extends HttpServlet {
         try {
             lFacade = findFacade(request);
             if (isBlockedByIPFilter(request, lFacade)) {
-              response.sendError(403, "Your IP address was blocked");
+              response.sendError(HttpServletResponse.SC_FORBIDDEN, "Your IP address was blocked");
               return;
             }
         } catch (ClientException e) {
@@ -278,7 +278,7 @@ public class SecurityGatewayServlet extends HttpServlet {
         } catch (Exception e) {
             sLogger.error(e, e);
             if (!response.isCommitted()) {
-                response.sendError(500, "The request could not be forwarded.");
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "The request could not be forwarded.");
             }
         }
     }
