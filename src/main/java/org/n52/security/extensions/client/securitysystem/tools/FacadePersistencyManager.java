@@ -110,7 +110,7 @@ public class FacadePersistencyManager {
                           escapeXml(lSuppMethod.getMethodURN()) + "\"/>\n");
                 
                 
-                if (lSuppMethod.getMethodURN().equals("urn:opengeospatial:authNMethod:OWS:1.0:wauthns")) {
+                if (lSuppMethod.getMethodURN().equals(WASAuthenticationMethod.URN)) {
 
                     WASAuthenticationMethod lWASMethod = (WASAuthenticationMethod) lSuppMethod;
                     sb.append("\t\t\t\t<" + XML_TAGNAME_WASAUTHENTICATIONMETHODMD + ">\n");
@@ -235,25 +235,25 @@ public class FacadePersistencyManager {
             for (int i = 0; i < servers.size(); i++) {
                 Element serverNode = (Element) servers.get(i);
                 SupportedAuthenticationMethod supportedMethod = null;
-                supportedMethod = new SupportedAuthenticationMethod("urn:opengeospatial:authNMethod:OWS:1.0:password", "authn:PasswordType"); //inializing variable to be set for the WSS (only Password URN)
+                supportedMethod = new SupportedAuthenticationMethod(PasswordAuthenticationMethod.URN, "authn:PasswordType"); //inializing variable to be set for the WSS (only Password URN)
                 String facadeName = new String(serverNode.attributeValue("name"));
                 long expiration = Long.parseLong(new String(serverNode.attributeValue("expires")));
-                Element ipFilterElement = serverNode.element("IPFilter");
+                Element ipFilterElement = serverNode.element(XML_TAGNAME_IPFILTER);
                 String ipFilter = new String(ipFilterElement.attributeValue("allowFrom"));
                 boolean ipFilterEnabled = Boolean.valueOf(ipFilterElement.attributeValue("enabled")).booleanValue();
-                String wssUrl = new String(serverNode.element("WSS").attributeValue("url"));
-                String authnMethodUrn = new String(serverNode.element("AuthenticationData").element("AuthenticationMethod").attributeValue("id"));
-                String credentials = new String(serverNode.element("AuthenticationData").elementText("Credentials"));
+                String wssUrl = new String(serverNode.element(XML_TAGNAME_WSS).attributeValue("url"));
+                String authnMethodUrn = new String(serverNode.element(XML_TAGNAME_AUTHENTICATIONDATA).element(XML_TAGNAME_AUTHENTICATIONMETHOD).attributeValue("id"));
+                String credentials = new String(serverNode.element(XML_TAGNAME_AUTHENTICATIONDATA).elementText(XML_TAGNAME_CREDENTIALS));
 
-                if (authnMethodUrn.equals("urn:opengeospatial:authNMethod:OWS:1.0:wauthns")) {
-                    String wasName = new String(serverNode.element("AuthenticationData").element("WASAuthenticationMethodMD").elementText("Name"));
-                    String wasUrl = new String(serverNode.element("AuthenticationData").element("WASAuthenticationMethodMD").elementText("URL"));
-                    authnMethodUrn = new String(serverNode.element("AuthenticationData").element("WASAuthenticationMethodMD").element("AuthenticationMethod").attributeValue("id")); // reads the WASAuthenticationMethodMD authenticationMethod
+                if (authnMethodUrn.equals(WASAuthenticationMethod.URN)) {
+                    String wasName = new String(serverNode.element(XML_TAGNAME_AUTHENTICATIONDATA).element(XML_TAGNAME_WASAUTHENTICATIONMETHODMD).elementText(XML_TAGNAME_NAME));
+                    String wasUrl = new String(serverNode.element(XML_TAGNAME_AUTHENTICATIONDATA).element(XML_TAGNAME_WASAUTHENTICATIONMETHODMD).elementText(XML_TAGNAME_URL));
+                    authnMethodUrn = new String(serverNode.element(XML_TAGNAME_AUTHENTICATIONDATA).element(XML_TAGNAME_WASAUTHENTICATIONMETHODMD).element(XML_TAGNAME_AUTHENTICATIONMETHOD).attributeValue("id")); // reads the WASAuthenticationMethodMD authenticationMethod
                     AcceptedAuthenticationService lAccService = new AcceptedAuthenticationService(wasName, wasUrl, new String[] {"1.1"});
                     supportedMethod = new WASAuthenticationMethod(lAccService);
                 }
 
-                if (authnMethodUrn.equals("urn:opengeospatial:authNMethod:OWS:1.0:password")) {
+                if (authnMethodUrn.equals(PasswordAuthenticationMethod.URN)) {
                     CredentialEditor credEditor = new PasswordAuthenticationMethod(false).getCredentialEditor();
                     credEditor.setFieldValues(credentials);
 
