@@ -97,7 +97,7 @@ public class FacadePersistencyManager {
                 
                 sb.append("\t<" + XML_TAGNAME_FACADE + " name=\"" + 
                           escapeXml(serverName) + "\" expires=\"" + 
-                          String.valueOf(lFacConf.getExpirationAsLong()) + "\">\n");
+                          lFacConf.getExpirationAsLong() + "\">\n");
                 
                 // <WSS> tag
                 sb.append("\t\t<" + XML_TAGNAME_WSS + " url=\"" + 
@@ -141,7 +141,7 @@ public class FacadePersistencyManager {
                 // <IPFilter> tag
                 sb.append("\t\t<" + XML_TAGNAME_IPFILTER + " allowFrom=\"" + 
                           lFacConf.getFilterIP().getHostAddress() + "\" enabled=\"" + 
-                          String.valueOf(lFacConf.isIpFilterEnabled()) + "\"/>\n");
+                          lFacConf.isIpFilterEnabled() + "\"/>\n");
                 sb.append("\t</" + XML_TAGNAME_FACADE + ">\n");
             }
 
@@ -234,8 +234,7 @@ public class FacadePersistencyManager {
 
             for (int i = 0; i < servers.size(); i++) {
                 Element serverNode = (Element) servers.get(i);
-                SupportedAuthenticationMethod supportedMethod = null;
-                supportedMethod = new SupportedAuthenticationMethod(PasswordAuthenticationMethod.URN, "authn:PasswordType"); //inializing variable to be set for the WSS (only Password URN)
+                SupportedAuthenticationMethod supportedMethod = new SupportedAuthenticationMethod(PasswordAuthenticationMethod.URN, "authn:PasswordType"); //inializing variable to be set for the WSS (only Password URN)
                 String facadeName = new String(serverNode.attributeValue("name"));
                 long expiration = Long.parseLong(new String(serverNode.attributeValue("expires")));
                 Element ipFilterElement = serverNode.element(XML_TAGNAME_IPFILTER);

@@ -230,7 +230,7 @@ public class SecurityGatewayServlet extends HttpServlet {
         try {
         	ServletOutputStream out = response.getOutputStream();
 
-            SecuritySystemClient secSysClient = (pFacade).getSecuritySystemClient();
+            SecuritySystemClient secSysClient = pFacade.getSecuritySystemClient();
             FacadeConfiguration lFacConf = pFacade.getConfiguration();
 
             SupportedAuthenticationMethod authNMethod = lFacConf.getSupportedMethod();
@@ -249,10 +249,8 @@ public class SecurityGatewayServlet extends HttpServlet {
                         secSysClient.doRequest(request, sessionID, response, pDcpType);
                     } else {
                         String lCredText = "";
-                        Credential lCredential = lFacConf.getCredential();
-
-                        if (lCredential instanceof PasswordCredential) {
-                            lCredText = ((PasswordCredential) lCredential).getUsername();
+                        if (credential instanceof PasswordCredential) {
+                            lCredText = ((PasswordCredential) credential).getUsername();
                         } else {
                             lCredText = lFacConf.getCredentialText();
                         }
@@ -269,7 +267,7 @@ public class SecurityGatewayServlet extends HttpServlet {
                         addHeader(response, lAsTransferable.getAttribute("Content-Type"));
                         addHeader(response, lAsTransferable.getAttribute("Content-Encoding"));
                         addHeader(response, lAsTransferable.getAttribute("Cookie"));
-                        out.write((lAsTransferable.getPayload().toString()).getBytes());
+                        out.write(lAsTransferable.getPayload().toString().getBytes());
                     }
                 }
             }
@@ -302,7 +300,7 @@ public class SecurityGatewayServlet extends HttpServlet {
         FacadeConfiguration lFacConf = mFacadeConfigManager.find(facadeName);
         if (lFacConf != null) {
             lFacConf.updateExpiration(mFacadeConfigManager.getTransientFacadeTimeout());        
-            if (lFacade == null && lFacConf != null) {
+            if (lFacade == null) {
                 
                 String lAdditionalPathInfo = extractAdditionalPathInfo(pRequest);
                 String lMereFacadeUrlString = pRequest.getRequestURL().toString().replaceAll(Pattern.quote(lAdditionalPathInfo) + "$","");
